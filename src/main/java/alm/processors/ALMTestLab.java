@@ -120,7 +120,8 @@ public class ALMTestLab{
                 // means a new set is saved. Either branch is taken only while errMessage is still
                 // empty, so a lookup error leaves newTestSetId at 0.
                 if(!createTestSet && errMessage == ""){
-                    newTestSetId = this.saveTestSet(hmTestParameters);
+                    // The new set's id is also the Cycle ID of the runs that initiateRun records.
+                    newTestSetId = existingTestSetId = this.saveTestSet(hmTestParameters);
 
                 }else if(createTestSet && errMessage == ""){
                     newTestSetId = existingTestSetId;

@@ -72,6 +72,7 @@ public class ALMTestLabTest extends StandInTest
 		assertEquals("Failed", run.get("status"));
 		assertEquals("tester", run.get("owner"));
 		assertEquals(instanceId, run.get("testcycl-id"));
+		assertEquals(id, run.get("cycle-id"));
 		List<Map<String, String>> steps = find("run-step", "parent-id", run.get("id"));
 		assertEquals(Arrays.asList("page shown", "signed in"), values(steps, "actual"));
 		assertEquals(Arrays.asList("Failed", "Failed"), values(steps, "status"));

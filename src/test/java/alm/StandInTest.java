@@ -44,7 +44,7 @@ public abstract class StandInTest
 		return creds;
 	}
 
-	protected static HashMap<String, String> pairs(String... namesAndValues)
+	public static HashMap<String, String> pairs(String... namesAndValues)
 	{
 		HashMap<String, String> map = new HashMap<String, String>();
 		for (int i = 0; i < namesAndValues.length; i += 2)

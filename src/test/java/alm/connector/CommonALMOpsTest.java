@@ -2,6 +2,8 @@ package alm.connector;
 
 import static org.junit.Assert.*;
 
+import alm.StandInTest;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -15,13 +17,7 @@ public class CommonALMOpsTest
 {
 	private HashMap<String, String> connection(String url, String user, String password, String domain, String project)
 	{
-		HashMap<String, String> hm = new HashMap<String, String>();
-		hm.put("almurl", url);
-		hm.put("almusername", user);
-		hm.put("almpassword", password);
-		hm.put("almdomain", domain);
-		hm.put("almproject", project);
-		return hm;
+		return StandInTest.pairs("almurl", url, "almusername", user, "almpassword", password, "almdomain", domain, "almproject", project);
 	}
 
 	@Test

@@ -16,11 +16,7 @@ public class ALMTestLabTest extends StandInTest
 {
 	private HashMap<String, Object> parameters(String testLabFolder, String name, String testId)
 	{
-		HashMap<String, Object> parameters = new HashMap<String, Object>();
-		parameters.put("testlabfolder", testLabFolder);
-		parameters.put("Name", name);
-		parameters.put("testId", testId);
-		return parameters;
+		return new HashMap<String, Object>(pairs("testlabfolder", testLabFolder, "Name", name, "testId", testId));
 	}
 
 	@Test

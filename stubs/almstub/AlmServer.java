@@ -20,6 +20,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -246,7 +247,28 @@ public class AlmServer implements HttpHandler {
 		Map<String, String> fields = readFields(entity);
 		fields.remove("id");
 		fields.putAll(fixed);
-		send(exchange, 201, entityXml(type, create(type, fields)));
+		Map<String, String> created = create(type, fields);
+		if (type.equals("run"))
+			createRunSteps(created);
+		send(exchange, 201, entityXml(type, created));
+	}
+
+	/**
+	 * A new run gets one run step for each design step of its test, in step-order, not yet run
+	 */
+	private void createRunSteps(Map<String, String> run) {
+		Map<String, String> ofTest = new HashMap<String, String>();
+		ofTest.put("parent-id", run.getOrDefault("test-id", ""));
+		List<Map<String, String>> designSteps = find("design-step", ofTest);
+		designSteps.sort(Comparator.comparingInt(step -> Integer.parseInt(step.get("step-order"))));
+		for (Map<String, String> designStep : designSteps) {
+			Map<String, String> runStep = new LinkedHashMap<String, String>();
+			runStep.put("parent-id", run.get("id"));
+			for (String field : new String[] { "name", "description", "expected", "step-order" })
+				runStep.put(field, designStep.getOrDefault(field, ""));
+			runStep.put("status", "No Run");
+			create("run-step", runStep);
+		}
 	}
 
 	/**

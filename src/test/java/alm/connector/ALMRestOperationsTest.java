@@ -50,6 +50,8 @@ public class ALMRestOperationsTest extends StandInTest
 
 		int runId = Integer.parseInt(first(ops.postRun(pairs("name", "Run 1", "test-id", "2"))).get("id"));
 		assertTrue(ops.postRunStep(runId, pairs("name", "Step 1", "step-order", "1", "actual", "")));
+		// The posted step stands beside the one the run got from test 2's design step
+		assertEquals(2, ops.getRunSteps(runId).size());
 		int stepId = Integer.parseInt(first(ops.getRunSteps(runId)).get("id"));
 		assertTrue(ops.updateRunStep(stepId, pairs("actual", "done", "status", "Passed")));
 		assertEquals("done", first(ops.getRunSteps(runId)).get("actual"));

@@ -94,11 +94,11 @@ public class ALMTestLabTest extends StandInTest
 		assertEquals(2, runs.size());
 		assertTrue(runs.get(0).get("name").startsWith("Top_"));
 		assertEquals("Failed", runs.get(0).get("status"));
-		assertEquals(Arrays.asList("top actual"), values(find("run-step", "parent-id", runs.get(0).get("id")), "actual"));
+		assertEquals(Arrays.asList("top actual", ""), values(find("run-step", "parent-id", runs.get(0).get("id")), "actual"));
 		assertEquals(1, find("attachment", "parent-type", "run", "parent-id", runs.get(0).get("id"), "name", "top.log").size());
 		assertTrue(runs.get(1).get("name").startsWith("Second_"));
 		assertEquals("Blocked", runs.get(1).get("status"));
-		assertEquals(Arrays.asList("own actual"), values(find("run-step", "parent-id", runs.get(1).get("id")), "actual"));
+		assertEquals(Arrays.asList("own actual", ""), values(find("run-step", "parent-id", runs.get(1).get("id")), "actual"));
 		assertEquals(1, find("attachment").size());
 	}
 }

@@ -80,18 +80,13 @@ public class CommonALMOpsTest
 	@Test
 	public void createFieldHashKeepsOnlyMappedFieldsAsText()
 	{
-		HashMap<String, String> mapping = new HashMap<String, String>();
-		mapping.put("Name", "name");
-		mapping.put("Test Set Folder", "parent-id");
+		HashMap<String, String> mapping = StandInTest.pairs("Name", "name", "Test Set Folder", "parent-id");
 		HashMap<String, Object> parameters = new HashMap<String, Object>();
 		parameters.put("Name", "Nightly");
 		parameters.put("Test Set Folder", 2);
 		parameters.put("runprefix", "x");
 
 		HashMap fields = new CommonALMOps().createFieldHash(new ArrayList<String>(Arrays.asList("Name", "Test Set Folder", "runprefix")), mapping, parameters);
-		HashMap<String, String> expected = new HashMap<String, String>();
-		expected.put("name", "Nightly");
-		expected.put("parent-id", "2");
-		assertEquals(expected, fields);
+		assertEquals(StandInTest.pairs("name", "Nightly", "parent-id", "2"), fields);
 	}
 }

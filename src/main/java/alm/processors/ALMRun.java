@@ -315,6 +315,15 @@ public class ALMRun
 						actualResult = actualResults.toString();
 						}
 					}
+					else if(actualResults instanceof String[])
+					{
+						// As in runSteps, a String[] element gives {actual, status}.
+						String[] actualResArr = (String[])actualResults;
+						if(actualResArr.length>0)
+							actualResult = actualResArr[0];
+						if(actualResArr.length>1)
+							stepStatus = actualResArr[1];
+					}
 					else
 					{
 						actualResult = actualResults.toString();

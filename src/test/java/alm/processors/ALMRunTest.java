@@ -46,17 +46,18 @@ public class ALMRunTest extends StandInTest
 	}
 
 	@Test
-	public void withoutOverrideStepsATestWithNoDesignStepsGetsEachActualPostedWithTheRunStatus()
+	public void withoutOverrideStepsATestWithNoDesignStepsGetsEachActualPostedWithItsOwnOrTheRunStatus()
 	{
 		ALMRun run = new ALMRun();
 		run.hmALMCredentials = credentials();
 		// Test 7 has no design steps, so its run has no steps of its own
-		assertTrue(run.runTest(4, 7, 3, "Pre", "Failed", "", new Object[]{"first", "second"}, false, "tester"));
+		assertTrue(run.runTest(4, 7, 3, "Pre", "Failed", "", new Object[]{"first", "second", new String[]{"third", "Passed"}}, false, "tester"));
 
 		List<Map<String, String>> steps = find("run-step", "parent-id", find("run").get(0).get("id"));
-		assertEquals(Arrays.asList("first", "second"), values(steps, "actual"));
-		assertEquals(Arrays.asList("[Not Defined]", "[Not Defined]"), values(steps, "expected"));
-		assertEquals(Arrays.asList("Failed", "Failed"), values(steps, "status"));
+		assertEquals(Arrays.asList("first", "second", "third"), values(steps, "actual"));
+		assertEquals(Arrays.asList("[Not Defined]", "[Not Defined]", "[Not Defined]"), values(steps, "expected"));
+		// A String[] element gives the step's actual and status
+		assertEquals(Arrays.asList("Failed", "Failed", "Passed"), values(steps, "status"));
 
 		// No run without a session
 		run.hmALMCredentials.put("almpassword", "wrong");

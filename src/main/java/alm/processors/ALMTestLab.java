@@ -190,9 +190,10 @@ public class ALMTestLab{
                 int parentId = -1;
                 // Each segment is looked up under the id of the last one found, starting at -1 for
                 // the top level. For segments subject and sub1, subject is searched under -1 and
-                // sub1 under subject's id. A missing segment is logged and the walk goes on, so
-                // folderExits reflects only the last segment and parentFolderId ends at the
-                // deepest folder found.
+                // sub1 under subject's id. A missing segment is logged and ends the walk, so
+                // folderExits is true only when every named segment was found, and parentFolderId
+                // ends at the deepest folder found. An empty segment, as before a leading
+                // delimiter, is passed over.
                 for (String folderName : testLabFolderArr){
                     ALMRestOperations almOps = new ALMRestOperations(almCredentials);
                     try {
@@ -202,6 +203,8 @@ public class ALMTestLab{
                     } catch (Exception e) {
                         folderExits = false;
                         Tracker.putmessage(this.getClass().getName(), Thread.currentThread().getStackTrace()[1].getMethodName(), "Folder name " + folderName + " does not exist", "ERROR");
+                        if(!folderName.equals(""))
+                            break;
                     }
                     almOps = null;
                 }

@@ -44,6 +44,8 @@ public class ALMTestLabTest extends StandInTest
 	public void createReturnsTheMessageOfAMissingFolderOrParameter()
 	{
 		assertEquals("Folder path Root/Nightly does not exist", new ALMTestLab().createTestInTestLab(credentials(), parameters("Root/Nightly", "Set", "1"), false));
+		// The walk does not go on past a missing folder to a namesake under an earlier one
+		assertEquals("Folder path Root/Nightly/Regression does not exist", new ALMTestLab().createTestInTestLab(credentials(), parameters("Root/Nightly/Regression", "Set", "1"), false));
 		assertEquals("Test lab folder is empty!\nTest Set Name Should be passed!\nAt least one test is needed for the test set creation or execution!\n",
 				new ALMTestLab().createTestInTestLab(credentials(), parameters(" ", "", ""), false));
 		assertEquals(0, find("test-set").size());

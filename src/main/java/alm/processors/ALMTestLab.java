@@ -13,9 +13,9 @@ import java.util.Set;
 public class ALMTestLab{
 
     /**
-     * These fields carry state between the steps of one call. Only errMessage is cleared, inside
-     * checkIFTestSetExists, so a reused instance can keep tsTestId and existingTestSetId from an
-     * earlier call.
+     * These fields carry state between the steps of one call. Each call starts by clearing
+     * errMessage and tsTestId, so a reused instance keeps only existingTestSetId and
+     * parentFolderId from an earlier call.
      */
     int parentFolderId = 0;
     int existingTestSetId = 0;
@@ -104,6 +104,8 @@ public class ALMTestLab{
     public String createTestInTestLab(HashMap<String, String> hmALMCredentials, HashMap<String, Object> hmTestParameters, boolean isRun) {
         int newTestSetId = 0;
         cmAlmOps = new CommonALMOps();
+        errMessage = "";
+        tsTestId = 0;
 
         if(cmAlmOps.checkConnectionMap(hmALMCredentials)){
             owner = hmALMCredentials.get("almusername").toString();
@@ -138,6 +140,8 @@ public class ALMTestLab{
 
                 }
             }
+        }else{
+            errMessage = cmAlmOps.errorMessage;
         }
 
         // On failure the error text is returned in place of an id, so callers tell the two apart

@@ -60,7 +60,8 @@ public class ALMTestLabTest extends StandInTest
 		parameters.put("runactuals", new String[]{"page shown", "signed in"});
 		parameters.put("runattachment", file("run.log", "log"));
 		parameters.put("testinstanceattach", file("setup.txt", "setup"));
-		String id = new ALMTestLab().createTestInTestLab(credentials(), parameters, true);
+		ALMTestLab testLab = new ALMTestLab();
+		String id = testLab.createTestInTestLab(credentials(), parameters, true);
 
 		String instanceId = find("test-instance", "cycle-id", id).get(0).get("id");
 		List<Map<String, String>> runs = find("run");
@@ -76,6 +77,11 @@ public class ALMTestLabTest extends StandInTest
 		assertEquals(Arrays.asList("Failed", "Failed"), values(steps, "status"));
 		assertEquals(1, find("attachment", "parent-type", "run", "parent-id", run.get("id"), "name", "run.log").size());
 		assertEquals(1, find("attachment", "parent-type", "test-instance", "parent-id", instanceId, "name", "setup.txt", "file-size", "5").size());
+
+		// Reused, the instance records no run on the last call's test instance when the folder is missing
+		parameters.put("testlabfolder", "Root/Nightly");
+		assertEquals("Folder path Root/Nightly does not exist", testLab.createTestInTestLab(credentials(), parameters, true));
+		assertEquals(1, find("run").size());
 	}
 
 	@Test

@@ -116,16 +116,16 @@ public class ALMTestLab{
                 // The trimmed delimiter is stored on cmAlmOps ahead of the folder lookup;
                 // checkMandParams has already replaced a blank one with "/".
                 cmAlmOps.delimiter = hmTestParameters.get("folderdelimiter").toString().trim();
-                boolean createTestSet = checkIFTestSetExists(hmTestParameters.get("testlabfolder").toString(), hmTestParameters.get("Test Set ID").toString(), hmTestParameters.get("testId").toString(), hmTestParameters.get("Name").toString());
+                boolean testSetExists = checkIFTestSetExists(hmTestParameters.get("testlabfolder").toString(), hmTestParameters.get("Test Set ID").toString(), hmTestParameters.get("testId").toString(), hmTestParameters.get("Name").toString());
 
                 // checkIFTestSetExists returns true when the set already exists, so false here
                 // means a new set is saved. Either branch is taken only while errMessage is still
                 // empty, so a lookup error leaves newTestSetId at 0.
-                if(!createTestSet && errMessage == ""){
+                if(!testSetExists && errMessage == ""){
                     // The new set's id is also the Cycle ID of the runs that initiateRun records.
                     newTestSetId = existingTestSetId = this.saveTestSet(hmTestParameters);
 
-                }else if(createTestSet && errMessage == ""){
+                }else if(testSetExists && errMessage == ""){
                     newTestSetId = existingTestSetId;
                 }
 

@@ -261,9 +261,9 @@ public class ALMRestOperations {
 					.append("'];parent-id[").append(Integer.toString(parentId))
 					.append("]}").toString();
 
-		HashMap hmTestFolder = getEntityHashMap("test-set-folder", queryString, 0);
+		HashMap hmTestSetFolder = getEntityHashMap("test-set-folder", queryString, 0);
 
-		return hmTestFolder;
+		return hmTestSetFolder;
 
 	}
 

@@ -287,7 +287,7 @@ public class ALMRestOperations {
 
 				String fieldsURL = conn.buildEntityCustomFieldUrl(entityName);
 				Response res = conn.httpGet(fieldsURL, null, null);
-				String postedEntityReturnedXml = res.toString();
+				String returnedXml = res.toString();
 
 				// Logout from ALM server
 				alm.logout();
@@ -299,7 +299,7 @@ public class ALMRestOperations {
 
 				if (res.getStatusCode() == 200) {
 					// Convert the returned field data to HashMap and return
-					return EntityParser.parseFieldXML(postedEntityReturnedXml);
+					return EntityParser.parseFieldXML(returnedXml);
 				} else {
 					Tracker.putmessage(this.getClass().getName(), Thread.currentThread().getStackTrace()[1]
 							.getMethodName(), res.toString(), "ERROR");
@@ -662,7 +662,7 @@ public class ALMRestOperations {
 				Response res = conn.httpGet(entityUrl, queryString, null);
 				// The body is read into a string before logout, so parsing does not depend on the
 				// session staying open.
-				String postedEntityReturnedXml = res.toString();
+				String returnedXml = res.toString();
 
 				// Logout from ALM server
 				alm.logout();
@@ -682,7 +682,7 @@ public class ALMRestOperations {
 				// return null, so callers cannot tell them apart.
 				if (res.getStatusCode() == 200) {
 					// Convert the returned entity data to HashMap and return
-					return EntityParser.parseEntityXML(postedEntityReturnedXml, entiyName);
+					return EntityParser.parseEntityXML(returnedXml, entiyName);
 				} else
 					return null;
 
@@ -723,7 +723,7 @@ public class ALMRestOperations {
 				conn.getQCSession();
 
 				Response res = conn.httpGet(url, null, null);
-				String postedEntityReturnedXml = res.toString();
+				String returnedXml = res.toString();
 
 				// Logout from ALM server
 				alm.logout();
@@ -734,7 +734,7 @@ public class ALMRestOperations {
 
 				if (res.getStatusCode() == 200) {
 					// Read the version control flag from the returned data
-					return EntityParser.getVCEntityDesc(postedEntityReturnedXml);
+					return EntityParser.getVCEntityDesc(returnedXml);
 				} else
 					return false;
 

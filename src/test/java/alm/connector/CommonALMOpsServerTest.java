@@ -10,7 +10,7 @@ import java.util.HashMap;
 import org.junit.Test;
 
 /**
- * The jobs of CommonALMOps against the stand-in server
+ * The calls of CommonALMOps that need the stand-in server
  */
 public class CommonALMOpsServerTest extends StandInTest
 {
